@@ -13,12 +13,14 @@ import org.json.JSONObject
  * @property tcfString IAB TCF v2 consent string, non-empty and at most MAX_TCF_CHARS (4096) chars
  * @property usPrivacy US Privacy string, non-empty and at most MAX_US_PRIVACY_CHARS (64) chars
  * @property gpc Global Privacy Control signal
+ * @property adTrackingLimited Whether the device's ad-tracking controls limit tracking
  */
 data class ConsentSignal(
     val gdprApplies: Boolean? = null,
     val tcfString: String? = null,
     val usPrivacy: String? = null,
     val gpc: Boolean? = null,
+    val adTrackingLimited: Boolean? = null,
 ) {
     companion object {
         private const val MAX_TCF_CHARS = 4096
@@ -113,8 +115,10 @@ data class ConsentSignal(
             tcfString?.let { put("tcfString", it) }
             usPrivacy?.let { put("usPrivacy", it) }
             gpc?.let { put("gpc", it) }
+            adTrackingLimited?.let { put("adTrackingLimited", it) }
         }
     }
 
-    fun isEmpty(): Boolean = gdprApplies == null && tcfString == null && usPrivacy == null && gpc == null
+    fun isEmpty(): Boolean = gdprApplies == null && tcfString == null && usPrivacy == null && gpc == null &&
+        adTrackingLimited == null
 }

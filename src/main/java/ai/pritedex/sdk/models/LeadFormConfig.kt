@@ -2,7 +2,7 @@ package ai.pritedex.sdk.models
 
 import org.json.JSONObject
 
-internal data class LeadFormConfig(
+data class LeadFormConfig(
     val fields: List<LeadFormField>,
     val submitUrl: String,
     val headline: String? = null,

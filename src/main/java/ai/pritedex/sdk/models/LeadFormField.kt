@@ -2,7 +2,7 @@ package ai.pritedex.sdk.models
 
 import org.json.JSONObject
 
-internal data class LeadFormField(
+data class LeadFormField(
     val name: String,
     val label: String,
     val type: String,

@@ -2,7 +2,7 @@ package ai.pritedex.sdk.models
 
 import org.json.JSONObject
 
-internal data class LeadFormPrefill(
+data class LeadFormPrefill(
     val email: Boolean = false,
     val phone: Boolean = false,
 ) {

@@ -146,19 +146,11 @@ fun GravityAd(
                         // The feedback is sent before the flag is set, so the row disappears only
                         // after sendFeedback has been called.
                         TextButton(onClick = {
-                            gravity.sendFeedback(
-                                liked = true,
-                                sessionId = sessionId,
-                                recommendations = listOf(gravity.toRecommendation(ad)),
-                            )
+                            gravity.sendFeedback(sessionId, ad, Gravity.Sentiment.THUMBS_UP)
                             feedbackSent.value = true
                         }) { Text("👍") }
                         TextButton(onClick = {
-                            gravity.sendFeedback(
-                                liked = false,
-                                sessionId = sessionId,
-                                recommendations = listOf(gravity.toRecommendation(ad)),
-                            )
+                            gravity.sendFeedback(sessionId, ad, Gravity.Sentiment.THUMBS_DOWN)
                             feedbackSent.value = true
                         }) { Text("👎") }
                     }

@@ -404,7 +404,7 @@ internal class SpecRenderEnv(
             imageContent(src, m)
         } else {
             SpecImage(
-                src = src,
+                url = src,
                 modifier = m,
                 // `fit: cover` crops; anything else fits.
                 contentScale = if (style.fit == "cover") ContentScale.Crop else ContentScale.Fit,
