@@ -1,5 +1,7 @@
 package ai.pritedex.sdk.views
 
+import ai.pritedex.sdk.Gravity
+import ai.pritedex.sdk.models.AdResponse
 import android.content.ComponentName
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -34,3 +36,12 @@ fun adServer(respond: (RecordedRequest) -> MockResponse = { MockResponse().setRe
         }
         start()
     }
+
+/** A Gravity whose ad and feedback URLs point at [server]. */
+fun gravityFor(server: MockWebServer) =
+    Gravity(RuntimeEnvironment.getApplication(), apiUrl = server.url("/ad").toString(), feedbackUrl = server.url("/ad-feedback").toString())
+
+fun sampleAd(server: MockWebServer) = AdResponse(
+    brandName = "Acme", title = "Run faster", adText = "Trainers for race day", cta = "Shop now",
+    clickUrl = "https://ads.example/click?id=1", impUrl = server.url("/imp?id=1").toString(),
+)

@@ -1,7 +1,5 @@
 package ai.pritedex.sdk.views
 
-import ai.pritedex.sdk.Gravity
-import ai.pritedex.sdk.models.AdResponse
 import android.content.Intent
 import androidx.compose.foundation.layout.padding
 import androidx.compose.runtime.mutableStateOf
@@ -30,11 +28,8 @@ class GravityAdTest {
     @get:Rule val rules = withActivityRegistered(compose)
     private val app = RuntimeEnvironment.getApplication()
     private val server = adServer()
-    private val gravity = Gravity(app, apiUrl = server.url("/ad").toString(), feedbackUrl = server.url("/ad-feedback").toString())
-    private val ad = AdResponse(
-        brandName = "Acme", title = "Run faster", adText = "Trainers for race day", cta = "Shop now",
-        clickUrl = "https://ads.example/click?id=1", impUrl = server.url("/imp?id=1").toString(),
-    )
+    private val gravity = gravityFor(server)
+    private val ad = sampleAd(server)
 
     @After
     fun stop() = server.shutdown()
