@@ -1,19 +1,20 @@
 package ai.pritedex.example
 
-import android.content.ComponentName
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.os.Looper
 import android.view.View
+import android.view.ViewGroup
+import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onAllNodesWithTag
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.semantics.getOrNull
 import java.io.File
-import org.junit.Rule
+import java.time.Duration
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -28,30 +29,39 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w360dp-h800dp-xhdpi")
 class ExampleRun {
-    @get:Rule val compose = createEmptyComposeRule()
-
     @Test
     fun showAds() {
         val server = System.getProperty("example.server") ?: error("set -Dexample.server=http://127.0.0.1:PORT")
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app.packageManager).addActivityIfNotPresent(ComponentName(app, ExampleActivity::class.java))
-        val intent = Intent(app, ExampleActivity::class.java).putExtra(ExampleActivity.EXTRA_SERVER, server)
-        ActivityScenario.launch<ExampleActivity>(intent).use { scenario ->
-            compose.waitUntil(10_000) { compose.onAllNodesWithTag("ad").fetchSemanticsNodes().isNotEmpty() }
-            // Let the favicons arrive before the screen is drawn.
-            Thread.sleep(1_000)
-            compose.waitForIdle()
-            compose.onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.Text), useUnmergedTree = true)
-                .fetchSemanticsNodes()
-                .forEach { node -> println(node.config[SemanticsProperties.Text].joinToString(" ")) }
-            scenario.onActivity { activity ->
-                val view = activity.findViewById<View>(android.R.id.content)!!
-                val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
-                view.draw(Canvas(bitmap))
-                val file = File("target/example-screen.png")
-                file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-                println("screen saved to $file")
-            }
-        }
+        val intent = Intent(RuntimeEnvironment.getApplication(), ExampleActivity::class.java)
+            .putExtra(ExampleActivity.EXTRA_SERVER, server)
+        val activity = Robolectric.buildActivity(ExampleActivity::class.java, intent).setup().get()
+        val content = activity.findViewById<View>(android.R.id.content)!!
+        val semantics = findRoot(content)!!.semanticsOwner
+
+        val deadline = System.currentTimeMillis() + 10_000
+        while (!hasTag(semantics.unmergedRootSemanticsNode, "ad") && System.currentTimeMillis() < deadline) runMainLooper(50)
+        // Let the favicons arrive before the screen is drawn.
+        repeat(20) { runMainLooper(50) }
+
+        texts(semantics.unmergedRootSemanticsNode).forEach(::println)
+        val bitmap = Bitmap.createBitmap(content.width, content.height, Bitmap.Config.ARGB_8888)
+        content.draw(Canvas(bitmap))
+        val file = File("target/example-screen.png")
+        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("screen saved to $file")
     }
+
+    private fun runMainLooper(ms: Long) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+        Thread.sleep(ms)
+    }
+
+    private fun findRoot(view: View): RootForTest? = view as? RootForTest
+        ?: (view as? ViewGroup)?.let { group -> (0 until group.childCount).firstNotNullOfOrNull { findRoot(group.getChildAt(it)) } }
+
+    private fun hasTag(node: SemanticsNode, tag: String): Boolean =
+        node.config.getOrNull(SemanticsProperties.TestTag) == tag || node.children.any { hasTag(it, tag) }
+
+    private fun texts(node: SemanticsNode): List<String> =
+        node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } + node.children.flatMap(::texts)
 }
