@@ -32,10 +32,10 @@ def unpack_jar(data, out):
                     old = f.read()
                 body = old.rstrip(b'\n') + b'\n' + body
             elif entry.endswith('.kotlin_module') and os.path.exists(dest):
-                n = 1
-                while os.path.exists(f'{dest}.{n}'):
+                stem, n = dest[:-len('.kotlin_module')], 1
+                while os.path.exists(f'{stem}-{n}.kotlin_module'):
                     n += 1
-                dest = f'{dest[:-len(".kotlin_module")]}-{n}.kotlin_module'
+                dest = f'{stem}-{n}.kotlin_module'
             with open(dest, 'wb') as f:
                 f.write(body)
 
