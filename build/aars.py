@@ -3,8 +3,9 @@
 
 Usage: aars.py TARGET_DIR. Reads the AAR lists that dependency:build-classpath wrote
 (TARGET_DIR/aars-compile.txt, aars-test.txt), unpacks each AAR's classes.jar and libs/*.jar
-into TARGET_DIR/classes (test-only AARs into TARGET_DIR/test-classes), and compiles an R class
-for each AAR from its R.txt, one unique 0x7f id per (type, name).
+into TARGET_DIR/classes (test-only AARs into TARGET_DIR/test-classes; no two AARs share a file,
+and a rerun overwrites the same files), and compiles an R class for each AAR from its R.txt,
+one unique 0x7f id per (type, name).
 """
 import io, os, re, subprocess, sys, zipfile
 
@@ -19,25 +20,7 @@ def aar_list(name):
 
 def unpack_jar(data, out):
     with zipfile.ZipFile(data) as jar:
-        for entry in jar.namelist():
-            if entry.endswith('/') or entry.startswith('META-INF/') and (
-                    entry.endswith(('MANIFEST.MF', '.SF', '.RSA', '.DSA')) or 'versions/' in entry) \
-                    or entry.endswith('module-info.class'):
-                continue
-            dest = os.path.join(out, entry)
-            os.makedirs(os.path.dirname(dest), exist_ok=True)
-            body = jar.read(entry)
-            if entry.startswith('META-INF/services/') and os.path.exists(dest):
-                with open(dest, 'rb') as f:
-                    old = f.read()
-                body = old.rstrip(b'\n') + b'\n' + body
-            elif entry.endswith('.kotlin_module') and os.path.exists(dest):
-                stem, n = dest[:-len('.kotlin_module')], 1
-                while os.path.exists(f'{stem}-{n}.kotlin_module'):
-                    n += 1
-                dest = f'{stem}-{n}.kotlin_module'
-            with open(dest, 'wb') as f:
-                f.write(body)
+        jar.extractall(out)
 
 
 ids = {}

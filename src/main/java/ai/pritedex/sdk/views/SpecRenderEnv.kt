@@ -375,7 +375,7 @@ internal class SpecRenderEnv(
             lineHeight = style.lineHeight?.let { (it * style.fontSize).sp } ?: (1.4f * style.fontSize).sp,
             // nowrap: a single line with a trailing ellipsis.
             softWrap = !style.nowrap,
-            maxLines = if (style.nowrap) 1 else Int.MAX_VALUE,
+            maxLines = style.maxLines,
             overflow = if (style.nowrap) TextOverflow.Ellipsis else TextOverflow.Clip,
         )
     }

@@ -1,10 +1,13 @@
 package ai.pritedex.sdk.views
 
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import java.util.concurrent.TimeUnit
 import org.json.JSONObject
 import org.junit.After
@@ -45,7 +48,7 @@ class SpecAdTest {
             SpecAd(
                 withSpec(
                     """{"type":"text","bind":"title","style":{"fontSize":"16px","fontWeight":600}}""",
-                    """{"type":"text","text":"{brandName}: {adText}"}""",
+                    """{"type":"text","text":"{brandName}: {adText}","style":{"maxLines":1}}""",
                     """{"type":"text","text":"Visit {url}","showIf":"url"}""",
                     """{"type":"link","href":"https://www.pritedex.ai/offer","children":[{"type":"text","text":"Learn more"}]}""",
                 ),
@@ -55,6 +58,10 @@ class SpecAdTest {
         compose.onNodeWithText("Run faster").assertIsDisplayed()
         compose.onNodeWithText("Acme: Trainers for race day").assertIsDisplayed()
         compose.onNodeWithText("Visit", substring = true).assertDoesNotExist()
+        val layouts = mutableListOf<TextLayoutResult>()
+        compose.onNodeWithText("Acme: Trainers for race day", useUnmergedTree = true)
+            .performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layouts) }
+        assertEquals(1, layouts.single().layoutInput.maxLines)
         compose.onNodeWithTag("gravity-spec-ad-badge", useUnmergedTree = true).assertIsDisplayed()
         assertEquals("/imp?id=1", server.takeRequest(5, TimeUnit.SECONDS)!!.path)
 
