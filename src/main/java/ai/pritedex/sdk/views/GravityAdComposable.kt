@@ -47,9 +47,8 @@ fun GravityAd(
     showFeedback: Boolean = true,
 ) {
     val context = LocalContext.current
-    // Not keyed on the ad, so once set it stays true for this call site even if a different ad is
-    // passed in. It resets only when GravityAd leaves composition.
-    val feedbackSent = remember { mutableStateOf(false) }
+    // Keyed on the ad, so a different ad passed to this call site shows the feedback row again.
+    val feedbackSent = remember(ad) { mutableStateOf(false) }
 
     // Recomposition alone does not re-track. Leaving and re-entering composition does, so one ad
     // can report more than one impression.

@@ -76,7 +76,7 @@ fun SpecAd(
         // Keyed on the impression URL, so recomposition does not report the impression again. It
         // is reported again only when that URL changes.
         LaunchedEffect(ad.impUrl) { gravity.trackImpression(ad) }
-        var feedbackSent by remember { mutableStateOf(false) }
+        var feedbackSent by remember(ad) { mutableStateOf(false) }
         val hasDisclosure = remember(spec) { SpecContract.hasDisclosure(spec) }
         val context = LocalContext.current
         Column(modifier = modifier) {
