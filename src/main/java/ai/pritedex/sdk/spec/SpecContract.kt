@@ -113,7 +113,7 @@ object SpecContract {
     }
 
     fun explicitHref(node: SpecNode): String? =
-        if (node.bind != null || node.href == null || !isAllowedImageSrc(node.href!!)) null else sanitizeUrl(node.href!!)
+        if (node.bind != null || node.href == null || !isAllowedImageSrc(node.href)) null else sanitizeUrl(node.href)
 
     private fun isDisclosureText(t: String): Boolean {
         val n = t.lowercase()
@@ -125,7 +125,7 @@ object SpecContract {
 
     fun hasDisclosure(spec: RendererSpec): Boolean = hasDisclosureWalk(IntArray(1), spec.root, 0, 1.0f, null, false)
 
-    private fun hasDisclosureNodeOpacity(style: Map<String, Any>): Float = when (val raw = style["opacity"]) {
+    private fun nodeOpacity(style: Map<String, Any>): Float = when (val raw = style["opacity"]) {
         is Number -> {
             val n = raw.toFloat(); if (n.isFinite()) n else 1.0f
         }
@@ -133,13 +133,13 @@ object SpecContract {
         else -> 1.0f
     }
 
-    private fun hasDisclosureFontPx(style: Map<String, Any>): Float? = when (val raw = style["fontSize"]) {
+    private fun fontSizePx(style: Map<String, Any>): Float? = when (val raw = style["fontSize"]) {
         is Number -> raw.toFloat()
         is String -> raw.removeSuffix("px").toFloatOrNull()
         else -> null
     }
 
-    private fun hasDisclosureTokenBase(value: Any?): String? {
+    private fun tokenBase(value: Any?): String? {
         val s = value as? String ?: return null
         val m = TOKEN_BASE_RE.find(s) ?: return null
         return m.groupValues[1]
@@ -147,13 +147,13 @@ object SpecContract {
 
     // A disclosure only counts if it is visible enough: not faded out, not tiny,
     // and not drawn in the same colour token as its background.
-    private fun hasDisclosureLegible(node: SpecNode, inheritedOpacity: Float, background: String?): Boolean {
-        if (inheritedOpacity * hasDisclosureNodeOpacity(node.style) < 0.5f) return false
+    private fun isLegible(node: SpecNode, inheritedOpacity: Float, background: String?): Boolean {
+        if (inheritedOpacity * nodeOpacity(node.style) < 0.5f) return false
         // "12px" and "12" both parse. A value with another unit, such as "1em", gives null and
         // passes.
-        hasDisclosureFontPx(node.style)?.let { if (it < 9f) return false }
-        val fg = hasDisclosureTokenBase(node.style["color"])
-        val bg = hasDisclosureTokenBase(node.style["background"]) ?: background
+        fontSizePx(node.style)?.let { if (it < 9f) return false }
+        val fg = tokenBase(node.style["color"])
+        val bg = tokenBase(node.style["background"]) ?: background
         // Text with no colour token is treated as legible.
         return fg == null || fg != bg
     }
@@ -172,12 +172,12 @@ object SpecContract {
         // A showIf on any ancestor makes all disclosures below it not count, whatever the field
         // values.
         val nodeGated = gated || node.showIf != null
-        val effectiveOpacity = opacity * hasDisclosureNodeOpacity(node.style)
-        val effectiveBackground = hasDisclosureTokenBase(node.style["background"]) ?: background
+        val effectiveOpacity = opacity * nodeOpacity(node.style)
+        val effectiveBackground = tokenBase(node.style["background"]) ?: background
         val text = node.text
         // Legibility is checked against the parent's opacity and background, because
-        // hasDisclosureLegible applies this node's own opacity and background itself.
-        if (!nodeGated && node.type == "text" && node.bind == null && text != null && isDisclosureText(text) && hasDisclosureLegible(node, opacity, background)) {
+        // isLegible applies this node's own opacity and background itself.
+        if (!nodeGated && node.type == "text" && node.bind == null && text != null && isDisclosureText(text) && isLegible(node, opacity, background)) {
             return true
         }
         if (node.type != "box" && node.type != "link") return false
