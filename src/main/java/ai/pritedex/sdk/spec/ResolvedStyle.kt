@@ -27,8 +27,8 @@ class ResolvedStyle(style: Map<String, Any?>, nodeType: String) {
     val margin: Edges = edges(style, "margin")
     val width: Dimension? = dimension(style["width"], nodeType)
     val height: Dimension? = dimension(style["height"], nodeType)
-    val maxWidth: Float? = px(style["maxWidth"])?.let { min(it, 10000f) }
-    val minWidth: Float? = px(style["minWidth"])?.let { min(it, 10000f) }
+    val maxWidth: Float? = px(style["maxWidth"])?.let { min(it, SpecContract.MAX_CONTAINER_PX) }
+    val minWidth: Float? = px(style["minWidth"])?.let { min(it, SpecContract.MAX_CONTAINER_PX) }
 
     /** --- Surface ---- */
     val background: TokenColor? = tokenColor(style["background"])
@@ -38,7 +38,7 @@ class ResolvedStyle(style: Map<String, Any?>, nodeType: String) {
     val opacity: Float? = floatOf(style["opacity"])?.coerceIn(0f, 1f)
 
     /** --- Typography -- */
-    val fontSize: Float = min(px(style["fontSize"]) ?: 14f, 20f)
+    val fontSize: Float = min(px(style["fontSize"]) ?: 14f, SpecContract.MAX_FONT_SIZE_PX)
     val fontWeight: Int? = intOf(style["fontWeight"])?.takeIf { it in setOf(400, 500, 600, 700, 800) }
     /**
      * Line heights outside 1..2 are dropped, not clamped.
@@ -93,7 +93,7 @@ class ResolvedStyle(style: Map<String, Any?>, nodeType: String) {
             else -> null
         }
 
-        fun spacing(value: Any?): Float? = px(value)?.let { min(it, 32f) }
+        fun spacing(value: Any?): Float? = px(value)?.let { min(it, SpecContract.MAX_SPACING_PX) }
 
         fun intOf(value: Any?): Int? = when (value) {
             is Number -> value.toInt()
@@ -138,7 +138,7 @@ class ResolvedStyle(style: Map<String, Any?>, nodeType: String) {
             if (value == "100%") return Dimension.Fill
             val px = px(value) ?: return null
             // Images are capped at 64px on each axis, and other nodes at 10000px.
-            val clamp = if (nodeType == "image") min(px, 64f) else min(px, 10000f)
+            val clamp = if (nodeType == "image") min(px, SpecContract.MAX_IMAGE_PX) else min(px, SpecContract.MAX_CONTAINER_PX)
             return Dimension.Px(clamp)
         }
 

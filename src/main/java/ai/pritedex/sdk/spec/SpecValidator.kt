@@ -76,7 +76,7 @@ object SpecValidator {
             // "100%" is checked before px parsing, because pxNumber rejects it.
             value == "100%" -> null
             px == null -> "must be px or \"100%\", got \"$value\""
-            nodeType == "image" && px > 64f ->
+            nodeType == "image" && px > SpecContract.MAX_IMAGE_PX ->
                 "image dimension exceeds 64px cap (${px}px)"
             else -> null
         }
@@ -131,22 +131,22 @@ object SpecValidator {
 
     private val STYLE_RULES: Map<String, RuleFn> = mapOf(
         "direction" to ruleEnum("row", "column"),
-        "gap" to rulePx(32f),
+        "gap" to rulePx(SpecContract.MAX_SPACING_PX),
         "align" to ruleEnum("start", "center", "end", "baseline"),
         "justify" to ruleEnum("start", "center", "end", "space-between"),
         "grow" to ruleEnum(0, 1),
         "shrink" to ruleEnum(0, 1),
         "spacerBefore" to ruleBool,
-        "padding" to rulePxList(32f),
-        "paddingTop" to rulePx(32f),
-        "paddingRight" to rulePx(32f),
-        "paddingBottom" to rulePx(32f),
-        "paddingLeft" to rulePx(32f),
-        "margin" to rulePxList(32f),
-        "marginTop" to rulePx(32f),
-        "marginRight" to rulePx(32f),
-        "marginBottom" to rulePx(32f),
-        "marginLeft" to rulePx(32f),
+        "padding" to rulePxList(SpecContract.MAX_SPACING_PX),
+        "paddingTop" to rulePx(SpecContract.MAX_SPACING_PX),
+        "paddingRight" to rulePx(SpecContract.MAX_SPACING_PX),
+        "paddingBottom" to rulePx(SpecContract.MAX_SPACING_PX),
+        "paddingLeft" to rulePx(SpecContract.MAX_SPACING_PX),
+        "margin" to rulePxList(SpecContract.MAX_SPACING_PX),
+        "marginTop" to rulePx(SpecContract.MAX_SPACING_PX),
+        "marginRight" to rulePx(SpecContract.MAX_SPACING_PX),
+        "marginBottom" to rulePx(SpecContract.MAX_SPACING_PX),
+        "marginLeft" to rulePx(SpecContract.MAX_SPACING_PX),
         "width" to ruleDimension,
         "height" to ruleDimension,
         "maxWidth" to rulePx(Float.MAX_VALUE),
@@ -158,7 +158,7 @@ object SpecValidator {
         "borderRadius" to ruleRadius,
         "elevation" to ruleEnum("none", "sm", "md"),
         "opacity" to ruleOpacity,
-        "fontSize" to rulePx(20f),
+        "fontSize" to rulePx(SpecContract.MAX_FONT_SIZE_PX),
         "fontWeight" to ruleEnum(400, 500, 600, 700, 800),
         "lineHeight" to ruleLineHeight,
         "letterSpacing" to ruleLetterSpacing,
@@ -205,11 +205,11 @@ object SpecValidator {
         // still visited, and each one adds its own error.
         fun walk(node: SpecNode, depth: Int, path: String, insideLink: Boolean) {
             nodeCount++
-            if (nodeCount > 400) {
+            if (nodeCount > SpecContract.MAX_NODES) {
                 fail(path, "node count exceeds 400", true)
                 return
             }
-            if (depth > 32) {
+            if (depth > SpecContract.MAX_DEPTH) {
                 fail(path, "depth exceeds 32", true)
                 return
             }

@@ -104,7 +104,7 @@ internal class SpecRenderEnv(
         flexContainer: ((Modifier) -> Modifier)? = null,
     ) {
         // Recursion guard.
-        if (depth > 32) return
+        if (depth > SpecContract.MAX_DEPTH) return
         // `showIf` nodes render only while their slot has a live value.
         if (node.showIf != null && fieldValue(node.showIf) == null) return
         // Only the four base kinds render; text needs content and an
