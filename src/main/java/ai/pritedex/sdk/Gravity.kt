@@ -217,8 +217,8 @@ class Gravity(
     }
 
     enum class Sentiment(val value: String) {
-        @Suppress("unused") THUMBS_UP("thumbs_up"),
-        @Suppress("unused") THUMBS_DOWN("thumbs_down")
+        THUMBS_UP("thumbs_up"),
+        THUMBS_DOWN("thumbs_down")
     }
 
     // --- Internal ---

@@ -114,7 +114,7 @@ object SpecValidator {
             is String -> if (Regex("""^\d+$""").matches(value)) value.toIntOrNull()?.toDouble() else null
             else -> null
         }
-        if (n == null || n != n.let {kotlin.math.floor(it)} || n < 1 || n > 10)
+        if (n == null || n != floor(n) || n < 1 || n > 10)
             "must be an integer in [1, 10], got \"$value\"" else null
     }
 

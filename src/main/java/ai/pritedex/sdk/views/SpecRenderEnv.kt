@@ -29,6 +29,7 @@ import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.shadow
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextDecoration
@@ -191,7 +192,7 @@ internal class SpecRenderEnv(
                 // The 50 is a percentage of the shorter side, which gives a pill shape.
                 ResolvedStyle.Radius.Full -> RoundedCornerShape(50)
                 ResolvedStyle.Radius.Theme -> RoundedCornerShape(theme.radiusDp.dp)
-                // With no radius the shape is square, and line 184 skips the clip.
+                // With no radius the shape is square, and the clip below is skipped.
                 null -> RoundedCornerShape(0.dp)
             }
         // Alpha comes before background and border, so the whole element fades together.
@@ -211,9 +212,7 @@ internal class SpecRenderEnv(
         if (clickUrl != null) {
             // LocalContext is read during composition because the clickable lambda is not
             // composable.
-            val context =
-                androidx.compose.ui.platform.LocalContext
-                    .current
+            val context = LocalContext.current
             m =
                 m.clickable {
                     gravity.handleClick(
@@ -397,7 +396,6 @@ internal class SpecRenderEnv(
         if (style.width == null && style.height == null) m = m.width(16.dp).height(16.dp)
         (style.height as? ResolvedStyle.Dimension.Px)?.let { m = m.height(it.value.dp) }
         // A host-provided loader renders the image when present.
-        val imageContent = this.imageContent
         if (imageContent != null) {
             // The host loader receives the fully built modifier, so margin, size, chrome and
             // alignment apply on either path.
