@@ -75,7 +75,7 @@ class SpecImageTest {
         val url = server.url("/red.png").toString()
         val shown = mutableStateOf(true)
         activity.setContent { if (shown.value) SpecImage(url, Modifier.size(40.dp)) }
-        settle { SpecImageLoader.cached(url) != null }
+        settle { SpecImageLoader.cached(url) != null && imageColor() == Color.RED }
         assertEquals(Color.RED, imageColor())
 
         shown.value = false
